@@ -1,0 +1,17 @@
+package com.rallelin.luna.exception;
+
+/**
+ * A LunaException which is
+ * raised when the Partition is full and a new object cannot be added.
+ *
+ */
+public class LunaPartitionFullException extends LunaException{
+    
+    /**
+     * Keeps the underlying failure as the cause.
+     */
+    public LunaPartitionFullException(String s, Throwable t) {
+        super(s, t);
+    }
+
+}

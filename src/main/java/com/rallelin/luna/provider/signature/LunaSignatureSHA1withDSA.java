@@ -1,0 +1,14 @@
+package com.rallelin.luna.provider.signature;
+
+/**
+ * This class implements DSA signature support with SHA1.
+ * 
+ * @see LunaDSAPrivateKey
+ * @see LunaDSAPublicKey
+ */
+public final class LunaSignatureSHA1withDSA extends LunaSignatureDSA {
+    public LunaSignatureSHA1withDSA () {
+        // Mechanism 18 is passed as the signing mechanism.
+        super (18L);
+    }
+}

@@ -1,0 +1,14 @@
+package com.rallelin.luna.provider.signature;
+
+/**
+ * This class implements RSA signature support with SHA1.
+ * 
+ * @see LunaRSAPrivateKey
+ * @see LunaRSAPublicKey
+ */
+public final class LunaSignatureSHA1withRSA extends LunaSignatureRSAWithDigest {
+    public LunaSignatureSHA1withRSA () {
+        // SHA1 digest, encoded by the RSA digest base class.
+        super ("SHA1");
+    }
+}

@@ -1,0 +1,13 @@
+package com.rallelin.luna.provider.signature;
+
+/**
+ * This class implements RSA X9.31 signature with an explicit SHA1 digest,
+ * in a manner that is specific to Luna HSMs.
+ */
+public final class LunaSignatureSHA1withRSAX9_31NonFips extends LunaSignatureRSAX9_31WithDigest {
+	public LunaSignatureSHA1withRSAX9_31NonFips () {
+		super (2147483966L, "SHA1");
+		// Same trailer as the FIPS SHA1 class; only the mechanism differs.
+		this.trailerByte = 0x33;
+	}
+}

@@ -1,0 +1,14 @@
+package com.rallelin.luna.provider.signature;
+
+/**
+ * This class implements RSA signature support with SHA224.
+ * 
+ * @see LunaRSAPrivateKey
+ * @see LunaRSAPublicKey
+ */
+public final class LunaSignatureSHA224withRSA extends LunaSignatureRSAWithDigest {
+    public LunaSignatureSHA224withRSA () {
+        // SHA224 digest, encoded by the RSA digest base class.
+        super ("SHA224");
+    }
+}
