@@ -87,7 +87,7 @@ public class AsnSequence extends AsnBase {
 			length = TupleLength(value, offset);
 			if (length > remaining)
 				throw new AsnDecodingException("Overran end of buffer");
-			obj = AsnBase.DecodePrimitiveTuple(value, offset, length);
+			obj = DecodePrimitiveTuple(value, offset, length);
 			mList = ExtendAsnBaseArray(mList, obj);
 			offset += length;
 			remaining -= length;
