@@ -114,11 +114,10 @@ public class AsnUTCTime extends AsnTime
 			}
 			if (tz.compareToIgnoreCase("Z") != 0)
 				throw new AsnDecodingException("Couldn't parse timezone from UTCTime");
-			// Milliseconds are not set here, so they carry over from the current time in the built
-			// date.
 			Calendar cal = new GregorianCalendar();
 			cal.setTimeZone(TimeZone.getTimeZone("GMT"));
 			cal.set(year, month, day, hour, minute, second);
+			cal.set(Calendar.MILLISECOND, 0);
 			mDate = cal.getTime();
 		}
 		catch (ParseException exc)

@@ -429,14 +429,14 @@ public abstract class LunaCipher extends CipherSpi {
             return null; // do nothing
         }
 
-        // unpadded block ciphers (other than mechanism 4231) get the input size
-        // rounded up to a whole number of blocks
+        // unpadded block ciphers (other than mechanism 4231) get the input size plus the bytes
+        // already cached rounded up to a whole number of blocks
         int outSize;
         // For unpadded block ciphers the buffer is rounded up to whole blocks. For example, 20
         // bytes with 16-byte blocks gives 32. Mechanism 4231 is left out and uses the update size
         // instead.
         if (isUnpaddedBlockCipher() && mMechType != 4231L)
-            outSize = ((inputLen + mBlockSize - 1) / mBlockSize) * mBlockSize;
+            outSize = ((bytesCached + inputLen + mBlockSize - 1) / mBlockSize) * mBlockSize;
         else
             outSize = engineGetUpdateOutputSize(inputLen);
 
