@@ -6,10 +6,12 @@ import com.rallelin.luna.LunaSession;
 import com.rallelin.luna.LunaSessionManager;
 import com.rallelin.luna.LunaSlotManager;
 import com.rallelin.luna.LunaTokenObject;
+import com.rallelin.luna.X509.AsnOctetString;
 import com.rallelin.luna.exception.LunaCryptokiException;
 import com.rallelin.luna.exception.LunaException;
 
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -31,15 +33,15 @@ public abstract class LunaKey extends LunaTokenObject implements Key, Destroyabl
     /** Key type for an algorithm the HSM does not know; the HSM rejects it. */
     private static final long UNKNOWN_KEY_TYPE = -1L;
     private static final long CKR_ATTRIBUTE_VALUE_INVALID = 0x13L;
-    /** IV of the import wrap, and the same IV as the DER OCTET STRING the HSM takes. */
-    private static final byte[] IMPORT_IV = "12345678".getBytes();
-    private static final byte[] IMPORT_PARAMS = { 4, 8, '1', '2', '3', '4', '5', '6', '7', '8' };
+    /** IV of the import wrap; the HSM takes it as a DER OCTET STRING. */
+    private static final byte[] IMPORT_IV = "12345678".getBytes(StandardCharsets.US_ASCII);
+    private static final byte[] IMPORT_PARAMS = AsnOctetString.ConstructOctetString(IMPORT_IV).getEncoded();
     private static final long CKM_DES3_CBC = 0x133L;
     private static final long CKM_DES3_CBC_PAD = 0x136L;
 
     private final String mAlgorithm;
 
-    protected LunaKey(int handle, int slot, String algorithm) {
+    LunaKey(int handle, int slot, String algorithm) {
         super(handle, slot);
         mAlgorithm = algorithm;
     }

@@ -23,12 +23,12 @@ public abstract class LunaKeyFactory extends KeyFactorySpi {
 
     private final String mAlgorithm;
 
-    protected LunaKeyFactory(String algorithm) {
+    LunaKeyFactory(String algorithm) {
         mAlgorithm = algorithm;
     }
 
     /** Creates the HSM public key object for a software public key of this algorithm. */
-    protected abstract PublicKey TranslatePublicKey(PublicKey key) throws InvalidKeyException;
+    abstract PublicKey TranslatePublicKey(PublicKey key) throws InvalidKeyException;
 
     @Override
     protected PublicKey engineGeneratePublic(KeySpec keySpec) throws InvalidKeySpecException {

@@ -14,7 +14,7 @@ public class LunaKeyFactoryDsa extends LunaKeyFactory {
     }
 
     @Override
-    protected PublicKey TranslatePublicKey(PublicKey key) throws InvalidKeyException {
+    PublicKey TranslatePublicKey(PublicKey key) throws InvalidKeyException {
         if (!(key instanceof DSAPublicKey)) {
             throw new InvalidKeyException("DSAPublicKey expected");
         }

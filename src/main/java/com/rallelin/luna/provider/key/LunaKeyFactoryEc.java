@@ -16,7 +16,7 @@ public class LunaKeyFactoryEc extends LunaKeyFactory {
     }
 
     @Override
-    protected PublicKey TranslatePublicKey(PublicKey key) throws InvalidKeyException {
+    PublicKey TranslatePublicKey(PublicKey key) throws InvalidKeyException {
         if (!(key instanceof ECPublicKey)) {
             throw new InvalidKeyException("ECPublicKey expected");
         }

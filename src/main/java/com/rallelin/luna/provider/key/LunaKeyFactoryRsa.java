@@ -14,7 +14,7 @@ public class LunaKeyFactoryRsa extends LunaKeyFactory {
     }
 
     @Override
-    protected PublicKey TranslatePublicKey(PublicKey key) throws InvalidKeyException {
+    PublicKey TranslatePublicKey(PublicKey key) throws InvalidKeyException {
         if (!(key instanceof RSAPublicKey)) {
             throw new InvalidKeyException("RSAPublicKey expected");
         }

@@ -16,6 +16,7 @@ import com.rallelin.luna.exception.LunaCryptokiException;
 import com.rallelin.luna.exception.LunaException;
 import com.rallelin.luna.provider.LunaProvider;
 
+import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.KeyFactory;
 import java.security.KeyPairGenerator;
@@ -37,13 +38,12 @@ class LunaKeyTest {
 
     @BeforeEach
     void login() {
-        // A logout first empties the partition, so counts and handles below are this test's own.
-        if (lsm.isLoggedIn()) {
-            lsm.logout();
+        if (!lsm.isLoggedIn()) {
+            lsm.login("userpin");
         }
-        lsm.login("userpin");
     }
 
+    // Logout destroys the slot's objects, so each test starts on an empty partition.
     @AfterEach
     void logout() {
         if (lsm.isLoggedIn()) {
@@ -109,8 +109,16 @@ class LunaKeyTest {
     void importBeforeLoginFailsWithNotLoggedIn() throws Exception {
         PrivateKey rsa = generator("RSA", 1024).generateKeyPair().getPrivate();
         lsm.logout();
+        // Logout closed the slot's sessions; a refused login opens a new one, still not logged in.
+        assertThrows(LunaException.class, () -> lsm.login("wrong pin"));
         LunaCryptokiException ex = assertThrows(LunaCryptokiException.class, () -> translate("RSA", rsa));
         assertEquals(0x101L, ex.GetCKRValue());
+    }
+
+    @Test
+    void keyTheHsmRefusesIsAnInvalidKey() {
+        byte[] notPkcs8 = new byte[] { 0x30, 3, 2, 1, 0 };
+        assertThrows(InvalidKeyException.class, () -> LunaKey.InjectPrivateKey(notPkcs8, LunaAPI.CKK_RSA));
     }
 
     @Test
