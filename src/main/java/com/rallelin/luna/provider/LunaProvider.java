@@ -12,7 +12,7 @@ public class LunaProvider extends Provider {
     private static final LunaProvider INSTANCE = new LunaProvider();
 
     public LunaProvider() {
-        super("LunaProvider", "1.0", "JCA provider doing its cryptography on a Luna HSM");
+        super("LunaProvider", "1.0", "JCA provider doing its cryptography on an HSM");
         put("SecureRandom.LunaRNG", PACKAGE + "LunaSecureRandom");
         put("Cipher.AES/CBC/NoPadding", PACKAGE + "cipher.LunaCipherAESCbc");
         // Signature classes are named LunaSignature<algorithm>.

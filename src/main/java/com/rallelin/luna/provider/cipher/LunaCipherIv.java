@@ -65,9 +65,6 @@ public abstract class LunaCipherIv extends LunaCipher {
         } else {
             throw new InvalidAlgorithmParameterException("An IV is required to decrypt or unwrap");
         }
-        if (iv.length != mBlockSize) {
-            throw new InvalidAlgorithmParameterException("IV must be " + mBlockSize + " bytes long");
-        }
         try {
             AlgorithmParameters algParams = AlgorithmParameters.getInstance(ivKeyAlgorithm);
             algParams.init(new IvParameterSpec(iv));

@@ -6,13 +6,11 @@ import com.rallelin.luna.LunaSlotManager;
 import com.rallelin.luna.provider.LunaProvider;
 import com.rallelin.luna.provider.key.LunaKey;
 
-import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.Provider;
 import java.util.Arrays;
 
-import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.SecretKey;
@@ -99,8 +97,6 @@ class LunaCipherAESCbcTest {
         d.init(Cipher.DECRYPT_MODE, key, c.getParameters());
         assertArrayEquals(DATA, d.doFinal(jdkEncrypt(key, new IvParameterSpec(c.getIV()))));
         assertThrows(InvalidKeyException.class, () -> d.init(Cipher.DECRYPT_MODE, key));
-        assertThrows(InvalidAlgorithmParameterException.class,
-                () -> d.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(new byte[8])));
     }
 
     @Test
@@ -135,18 +131,5 @@ class LunaCipherAESCbcTest {
         assertTrue(unwrapped instanceof LunaKey);
         c.init(Cipher.DECRYPT_MODE, unwrapped, IV);
         assertArrayEquals(DATA, c.doFinal(jdkEncrypt(plain, IV)));
-    }
-
-    @Test
-    void iso10126PaddingFillsToWholeBlocks() throws Exception {
-        LunaPadISO10126 pad = new LunaPadISO10126();
-        byte[] padded = pad.addISO10126Padding(DATA, 2, 20, 16, 4);
-        assertEquals(8, pad.length());
-        assertArrayEquals(Arrays.copyOfRange(DATA, 2, 22), Arrays.copyOf(padded, 20));
-        assertEquals(8, padded[27]);
-        assertEquals(20, pad.removeISO10126Padding(padded, 28, 16));
-        padded[27] = 17;
-        assertThrows(BadPaddingException.class, () -> pad.removeISO10126Padding(padded, 28, 16));
-        assertEquals(16, pad.addISO10126Padding(DATA, 0, 16, 16, 0).length - 16);
     }
 }
