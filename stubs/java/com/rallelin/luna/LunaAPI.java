@@ -1,3 +1,4 @@
+// Stand-in for the HSM and its PKCS#11 library (named in README.md): a simulated device, not the real one.
 package com.rallelin.luna;
 
 import com.rallelin.luna.exception.LunaCryptokiException;
