@@ -1,6 +1,10 @@
 // Stand-in for the HSM and its PKCS#11 library (named in README.md): a simulated device, not the real one.
 package com.rallelin.luna;
 
+import com.rallelin.luna.X509.AsnAlgorithmIdentifier;
+import com.rallelin.luna.X509.AsnCurveParameters;
+import com.rallelin.luna.X509.AsnOctetString;
+import com.rallelin.luna.X509.AsnSequence;
 import com.rallelin.luna.exception.LunaCryptokiException;
 
 import java.io.IOException;
@@ -26,6 +30,7 @@ import java.security.interfaces.RSAPublicKey;
 import java.security.spec.DSAPublicKeySpec;
 import java.security.spec.ECParameterSpec;
 import java.security.spec.ECPoint;
+import java.security.spec.ECPrivateKeySpec;
 import java.security.spec.ECPublicKeySpec;
 import java.security.spec.KeySpec;
 import java.security.spec.PKCS8EncodedKeySpec;
@@ -464,15 +469,36 @@ public class LunaAPI {
                 key = new SecretKeySpec(plain, "DESede");
             } else if (keyClass == CKO_PRIVATE_KEY && KEY_ALGORITHMS.containsKey(keyType)) {
                 try {
-                    // The JDK reads only named curves, so an EC key with explicit parameters fails here.
                     key = KeyFactory.getInstance(KEY_ALGORITHMS.get(keyType)).generatePrivate(new PKCS8EncodedKeySpec(plain));
                 } catch (GeneralSecurityException e) {
-                    throw fail(fn, CKR_ATTRIBUTE_VALUE_INVALID, 0);
+                    key = keyType == CKK_EC ? explicitCurveEcKey(plain) : null;
+                    if (key == null) {
+                        throw fail(fn, CKR_ATTRIBUTE_VALUE_INVALID, 0);
+                    }
                 }
             } else {
                 throw fail(fn, CKR_ATTRIBUTE_VALUE_INVALID, 0);
             }
             return store(new KeyObject(keyClass, keyType, key, extractable, derive));
+        }
+    }
+
+    /**
+     * The JDK reads PKCS#8 EC keys on named curves only; this reads one whose curve is given as
+     * explicit parameters, through the X509 classes. Null when the JDK knows no such curve.
+     */
+    private static Key explicitCurveEcKey(byte[] pkcs8) {
+        try {
+            AsnSequence info = new AsnSequence(pkcs8);
+            byte[] algId = info.GetItem(1).getEncoded();
+            AsnCurveParameters curve = (AsnCurveParameters) AsnAlgorithmIdentifier.DecodeAlgId(algId, 0, algId.length)
+                    .GetParameters();
+            byte[] ecKey = ((AsnOctetString) info.GetItem(2)).GetOctetString();
+            byte[] s = ((AsnOctetString) new AsnSequence(ecKey).GetItem(1)).GetOctetString();
+            return KeyFactory.getInstance("EC").generatePrivate(
+                    new ECPrivateKeySpec(new BigInteger(1, s), curve.getEcParameters().getEcParameterSpec()));
+        } catch (GeneralSecurityException | RuntimeException e) {
+            return null;
         }
     }
 

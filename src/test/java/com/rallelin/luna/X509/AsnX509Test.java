@@ -138,6 +138,11 @@ class AsnX509Test {
         byte[] pkcs8 = new AsnPrivateKeyInfo(kp.getPrivate(), AsnEcdsaPublicKey.EncodeAlgorithmParameters(spec)).getEncoded();
         assertArrayEquals(kp.getPrivate().getEncoded(), pkcs8);
 
+        assertHsmKeySignsForTheJdk(pkcs8, kp);
+    }
+
+    /** Decodes the PKCS#8 into the HSM, signs with it there and verifies with the JDK. */
+    private static void assertHsmKeySignsForTheJdk(byte[] pkcs8, KeyPair kp) throws Exception {
         PrivateKey hsmKey = new AsnPrivateKeyInfo(pkcs8).GetKey();
         Signature signer = Signature.getInstance("SHA256withECDSA", LunaProvider.getInstance());
         signer.initSign(hsmKey);
@@ -166,13 +171,18 @@ class AsnX509Test {
     }
 
     @Test
-    void explicitCurveParametersResolveToTheirNamedCurve() {
-        byte[] algId = new AsnSequence(new AsnBase[] { new AsnOID(AsnOID.idECDSA),
-                explicit(LunaNamedCurve.getECParameterSpec(P256)) }).getEncoded();
+    void explicitCurveParametersResolveToTheirNamedCurveAndTheirKeyDecodesIntoTheHsm() throws Exception {
+        AsnSequence algIdSeq = new AsnSequence(new AsnBase[] { new AsnOID(AsnOID.idECDSA),
+                explicit(LunaNamedCurve.getECParameterSpec(P256)) });
+        byte[] algId = algIdSeq.getEncoded();
         AsnCurveParameters curve = (AsnCurveParameters) AsnAlgorithmIdentifier.DecodeAlgId(algId, 0, algId.length)
                 .GetParameters();
         assertFalse(curve.isNamedCurve());
         assertEquals(P256, LunaNamedCurve.getOid(curve.getEcParameters().getEcParameterSpec()));
+
+        KeyPair kp = pair("EC", "secp256r1");
+        assertHsmKeySignsForTheJdk(new AsnSequence(new AsnBase[] { new AsnInteger(0), algIdSeq,
+                new AsnSequence(kp.getPrivate().getEncoded()).GetItem(2) }).getEncoded(), kp);
     }
 
     @Test
