@@ -485,7 +485,8 @@ public class LunaAPI {
 
     /**
      * The JDK reads PKCS#8 EC keys on named curves only; this reads one whose curve is given as
-     * explicit parameters, through the X509 classes. Null when the JDK knows no such curve.
+     * explicit parameters, through the X509 classes. Null when the JDK knows no such curve or the
+     * encoding is malformed.
      */
     private static Key explicitCurveEcKey(byte[] pkcs8) {
         try {
