@@ -33,7 +33,7 @@ class SessionObjectAuditor extends Thread {
 	private LunaSession session;
 	
 	private static final LunaAPI lapi = new LunaAPI();
-	private boolean stopAudit = false;
+	private volatile boolean stopAudit = false;
 	private static boolean DEBUG = false;
 
 	/**
@@ -73,9 +73,9 @@ class SessionObjectAuditor extends Thread {
 				return true;
 			if (that == null || !(that instanceof ObjectHandle))
 				return false;
-			// Equality and hash use only the handle, not the slot, so equal handles on different
-			// slots share one registry entry.
-			return this.handle == ((ObjectHandle)that).handle;
+			// Equality takes the slot too, so equal handles on different slots keep their own
+			// registry entries.
+			return this.handle == ((ObjectHandle)that).handle && this.slot == ((ObjectHandle)that).slot;
 		}
 		
 		@Override
@@ -116,7 +116,7 @@ class SessionObjectAuditor extends Thread {
 	
 	private void auditTable() {
 		try {
-			// Gives up this cycle rather than block if clearReferences holds the lock for more
+			// Gives up this cycle rather than block if another caller of the lock holds it for more
 			// than 2 seconds.
 			if(!REG_LOCK.tryLock(2000, TimeUnit.MILLISECONDS))
 				return;
@@ -220,12 +220,18 @@ class SessionObjectAuditor extends Thread {
 		newSet.add(newRef);
 		ObjectHandle newHandle = new ObjectHandle(handle, obj.getSlot());
 		
-		Set<WeakReference<LunaTokenObject>> refs =
-			HANDLE_REGISTRY.putIfAbsent(newHandle, newSet);
-		if(refs != null) {
-			synchronized(refs) {
-				refs.add(newRef);
+		// Under the audit's lock, so an entry is never added to between its pruning and removal.
+		REG_LOCK.lock();
+		try {
+			Set<WeakReference<LunaTokenObject>> refs =
+				HANDLE_REGISTRY.putIfAbsent(newHandle, newSet);
+			if(refs != null) {
+				synchronized(refs) {
+					refs.add(newRef);
+				}
 			}
+		} finally {
+			REG_LOCK.unlock();
 		}
 	}
 	
@@ -241,10 +247,16 @@ class SessionObjectAuditor extends Thread {
 		if(refs != null)
 			invalidateAll(refs, newHandle);
 
-		setSession(slot);
-		// Unlike the auditor, this delete is not guarded, so a LunaException propagates to the
-		// caller.
-		lapi.DeleteKey(session.GetSessionHandle(), handle);
+		// The shared session is taken under the audit's lock, so the auditor can't swap it meanwhile.
+		REG_LOCK.lock();
+		try {
+			setSession(slot);
+			// Unlike the auditor, this delete is not guarded, so a LunaException propagates to the
+			// caller.
+			lapi.DeleteKey(session.GetSessionHandle(), handle);
+		} finally {
+			REG_LOCK.unlock();
+		}
 	}
 	
 	/**

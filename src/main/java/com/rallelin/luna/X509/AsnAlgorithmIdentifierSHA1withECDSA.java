@@ -2,7 +2,7 @@ package com.rallelin.luna.X509;
 
 /**
  * Algorithm identifier for SHA1 with ECDSA. When built, it may carry curve parameters; when
- * decoded, it accepts only NULL.
+ * decoded, it accepts those, NULL or none.
  */
 public class AsnAlgorithmIdentifierSHA1withECDSA extends AsnAlgorithmIdentifier {
 
@@ -53,9 +53,11 @@ public class AsnAlgorithmIdentifierSHA1withECDSA extends AsnAlgorithmIdentifier 
                 throw new AsnDecodingException ("Wrong OID for an SHA1withECDSA algorithm identifier");
 		}
 
-		// An object built with curve parameters or with none would fail this check if its own
-		// encoding were decoded.
-		if (!(mParameters instanceof AsnNull)) {
+		// Absent or NULL parameters pass, and curve parameters are wrapped as the builder wraps
+		// them.
+		if (mParameters instanceof AsnOID || mParameters instanceof AsnSequence) {
+			mParameters = new AsnCurveParameters(mParameters);
+		} else if (mParameters != null && !(mParameters instanceof AsnNull)) {
 			throw new AsnDecodingException ("SHA1withECDSA AlgorithmIdentifier sequence has wrong parameters");
 		}
     }

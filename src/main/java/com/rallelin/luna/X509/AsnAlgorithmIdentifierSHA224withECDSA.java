@@ -2,7 +2,7 @@ package com.rallelin.luna.X509;
 
 /**
  * Algorithm identifier for SHA224 with ECDSA. When built, it may hold curve parameters; when
- * decoded, only NULL passes.
+ * decoded, those, NULL or none pass.
  */
 public class AsnAlgorithmIdentifierSHA224withECDSA extends AsnAlgorithmIdentifier {
 
@@ -52,9 +52,11 @@ public class AsnAlgorithmIdentifierSHA224withECDSA extends AsnAlgorithmIdentifie
                 throw new AsnDecodingException ("Wrong OID for an SHA224withECDSA algorithm identifier");
 		}
 
-		// An absent field or curve parameters both fail here, even though the builder can produce
-		// either.
-		if (!(mParameters instanceof AsnNull)) {
+		// Absent or NULL parameters pass, and curve parameters are wrapped as the builder wraps
+		// them.
+		if (mParameters instanceof AsnOID || mParameters instanceof AsnSequence) {
+			mParameters = new AsnCurveParameters(mParameters);
+		} else if (mParameters != null && !(mParameters instanceof AsnNull)) {
 			throw new AsnDecodingException ("SHA224withECDSA AlgorithmIdentifier sequence has wrong parameters");
 		}
     }

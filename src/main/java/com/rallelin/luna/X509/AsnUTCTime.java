@@ -6,6 +6,7 @@ import java.text.ParseException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class AsnUTCTime extends AsnTime
@@ -37,8 +38,8 @@ public class AsnUTCTime extends AsnTime
 		Calendar cal = new GregorianCalendar();
 		cal.setTimeZone(TimeZone.getTimeZone("GMT"));
 		cal.setTime(mDate);
-		// The two-digit width pads, e.g. 5 becomes "05"; the format is default-locale.
-		NumberFormat format = NumberFormat.getInstance();
+		// The two-digit width pads, e.g. 5 becomes "05"; the root locale keeps the digits ASCII.
+		NumberFormat format = NumberFormat.getInstance(Locale.ROOT);
 		format.setMaximumIntegerDigits(2);
 		format.setMinimumIntegerDigits(2);
 		// Only two year digits are written: 2025 becomes "25"; the decoder maps values under 50
@@ -71,7 +72,7 @@ public class AsnUTCTime extends AsnTime
 	}
 	protected void DecodeValue(byte[] v, AsnBase parameters)
 	{
-		NumberFormat format = NumberFormat.getInstance();
+		NumberFormat format = NumberFormat.getInstance(Locale.ROOT);
 		format.setMaximumIntegerDigits(2);
 		format.setMinimumIntegerDigits(2);
 		int year = 0;
@@ -80,6 +81,8 @@ public class AsnUTCTime extends AsnTime
 		int hour = 0;
 		int minute = 0;
 		int second = 0;
+		if (v.length < 11)
+			throw new AsnDecodingException("Couldn't parse date from UTCTime");
 		try
 		{
 			try

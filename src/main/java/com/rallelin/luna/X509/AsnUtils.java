@@ -151,6 +151,8 @@ public class AsnUtils {
             // Returns the first length byte together with the bytes it names, without decoding
             // them, in the input that decodeLength accepts.
             int lengthbytes = (int)(encoded[offset] & 0x7f); //Take bits 6..0 (i.e. strip off bit 7)
+			if (offset + lengthbytes + 1 > encoded.length)
+				throw new AsnDecodingException("Length bytes run past the end of the input");
 			value = new byte[lengthbytes+1];
 			System.arraycopy(encoded, offset, value, 0, lengthbytes+1);
         }

@@ -9,6 +9,7 @@ import com.rallelin.luna.provider.param.LunaNamedCurve;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -29,6 +30,9 @@ import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.PSSParameterSpec;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Locale;
+import java.util.Map;
+import java.util.function.Function;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -211,6 +215,41 @@ class AsnX509Test {
         byte[] der = pss.getEncoded();
         assertEquals(32, ((AsnAlgorithmIdentifierRSAandPSS) AsnAlgorithmIdentifier.DecodeAlgId(der, 0, der.length))
                 .getSaltValue().GetIntValue());
+    }
+
+    @Test
+    void ecdsaSignatureIdentifiersDecodeTheirOwnEncodingsWithAbsentOrCurveParameters() {
+        Map<String, Function<byte[], AsnAlgorithmIdentifier>> decoders = Map.of(
+                "SHA1withECDSA", AsnAlgorithmIdentifierSHA1withECDSA::new,
+                "SHA224withECDSA", AsnAlgorithmIdentifierSHA224withECDSA::new,
+                "SHA256withECDSA", AsnAlgorithmIdentifierSHA256withECDSA::new,
+                "SHA256withECDSAGBCS", AsnAlgorithmIdentifierSHA256withECDSAGBCS::new,
+                "SHA384withECDSA", AsnAlgorithmIdentifierSHA384withECDSA::new,
+                "SHA512withECDSA", AsnAlgorithmIdentifierSHA512withECDSA::new);
+        for (Map.Entry<String, Function<byte[], AsnAlgorithmIdentifier>> d : decoders.entrySet()) {
+            for (AsnBase params : new AsnBase[] { null, new AsnOID(P256) }) {
+                byte[] der = AsnAlgorithmIdentifier.GetInstance(d.getKey(), params).getEncoded();
+                AsnBase back = d.getValue().apply(der).GetParameters();
+                if (params == null)
+                    assertNull(back, d.getKey());
+                else
+                    assertArrayEquals(params.getEncoded(), back.getEncoded(), d.getKey());
+            }
+        }
+    }
+
+    @Test
+    void utcTimeIsWrittenInAsciiDigitsWhateverTheDefaultLocale() {
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("th-TH-u-nu-thai"));
+        try {
+            Date date = new Date(1700000000000L);
+            byte[] der = new AsnUTCTime(date).getEncoded();
+            assertEquals("\u0017\r231114221320Z", new String(der, StandardCharsets.UTF_8));
+            assertEquals(date, new AsnUTCTime(der).GetDate());
+        } finally {
+            Locale.setDefault(saved);
+        }
     }
 
     @Test

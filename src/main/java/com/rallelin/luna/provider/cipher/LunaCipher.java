@@ -72,6 +72,7 @@ public abstract class LunaCipher extends CipherSpi {
      * no IV.
      */
     protected final int AES_GCM_GENERATED_IV_LENGTH = 16;
+    private boolean mGcmIvGenerated; // true once the HSM appended an IV since init
     private LunaSession mSession; // cryptoki session to HSM
     /**
      * When true, a session is held and the HSM expects an update or final call.
@@ -337,6 +338,7 @@ public abstract class LunaCipher extends CipherSpi {
         }
         mOpMode = opmode;
         mIsMultipart = false;
+        mGcmIvGenerated = false;
         bytesCached = 0;
         // reflect operation mode in HSM terms
         mCipherMode = (mOpMode == Cipher.ENCRYPT_MODE) ? 1 : 0;
@@ -403,12 +405,15 @@ public abstract class LunaCipher extends CipherSpi {
                 mHsmOperationActive = true;
             } catch (LunaCryptokiException lcex) {
                 // The session may not have been obtained before the failure, hence the null check.
+                // Once freed it is dropped, so complete() does not free it a second time.
                 if (mSession != null) {
                     mSession.Free();
+                    mSession = null;
                 }
                 throw new LunaException("Cannot open cipher operation on HSM", lcex);
             } catch (LunaKeyLimitException lklex) {
                 mSession.Free();
+                mSession = null;
                 throw lklex;
             }
         }
@@ -666,9 +671,10 @@ public abstract class LunaCipher extends CipherSpi {
             } catch (InvalidParameterSpecException ipsex) {
                 throw new IllegalStateException(ipsex);
             }
-            // An IV the caller supplied is left alone. Only an empty IV means the HSM appended
-            // one.
-            if (spec.getIv().length == 0) {
+            // An IV the caller supplied is left alone. An empty IV at init means the HSM appends
+            // one to every encryption until the next init.
+            if (spec.getIv().length == 0 || mGcmIvGenerated) {
+                mGcmIvGenerated = true;
                 byte[] specIv = new byte[AES_GCM_GENERATED_IV_LENGTH];
                 System.arraycopy(output, outputLen - AES_GCM_GENERATED_IV_LENGTH, specIv, 0,
                         AES_GCM_GENERATED_IV_LENGTH);

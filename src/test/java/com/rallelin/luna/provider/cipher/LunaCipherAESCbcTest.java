@@ -2,13 +2,18 @@ package com.rallelin.luna.provider.cipher;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.rallelin.luna.LunaAPI;
+import com.rallelin.luna.LunaSession;
+import com.rallelin.luna.LunaSessionManager;
 import com.rallelin.luna.LunaSlotManager;
+import com.rallelin.luna.exception.LunaException;
 import com.rallelin.luna.provider.LunaProvider;
 import com.rallelin.luna.provider.key.LunaKey;
 
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.Provider;
+import java.security.SecureRandom;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -104,6 +109,24 @@ class LunaCipherAESCbcTest {
         Cipher c = Cipher.getInstance(AES_CBC, LUNA);
         c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(bytes(16, 7), "AES"), IV);
         assertThrows(IllegalBlockSizeException.class, () -> c.doFinal(new byte[20]));
+    }
+
+    @Test
+    void aFailedHsmInitReleasesItsSessionOnlyOnce() throws Throwable {
+        LunaKey key = (LunaKey) SecretKeyFactory.getInstance("AES", LUNA)
+                .translateKey(new SecretKeySpec(bytes(16, 7), "AES"));
+        LunaSession s = LunaSessionManager.getSession(key);
+        new LunaAPI().DeleteKey(s.GetSessionHandle(), key.GetHandle());
+        s.Free();
+        LunaCipherAESCbc spi = new LunaCipherAESCbc();
+        spi.engineInit(Cipher.ENCRYPT_MODE, key, IV, new SecureRandom());
+        assertThrows(LunaException.class, () -> spi.engineDoFinal(DATA, 0, DATA.length));
+        LunaSession inUse = LunaSessionManager.getSession(key);
+        spi.finalize();
+        LunaSession next = LunaSessionManager.getSession(key);
+        assertNotSame(inUse, next);
+        next.Free();
+        inUse.Free();
     }
 
     @Test
