@@ -11,7 +11,7 @@ import java.security.ProviderException;
  * for the same slot are interchangeable as map keys.
  */
 final class LunaSlot implements Comparable<LunaSlot> {
-    private static final LunaAPI lapi;
+    private static final LunaAPI lapi = new LunaAPI();
     private LunaSession masterSession;
     private final int mSlot;
     private final LunaSessionFactory sessFactory;
@@ -67,15 +67,15 @@ final class LunaSlot implements Comparable<LunaSlot> {
         // A handle of -1 means no key is cached or its handle lookup failed, so a new key is
         // generated on the master session.
         if (existingHandle == -1) {
-            int masterKey = lapi.GenerateSecretKey(this.getMasterSession().GetSessionHandle(), 24, 305L, keygenTemplate, false, false);
-            this.wrappingKey = LunaKey.LocateKeyByHandle(masterKey, this.mSlot);
+            int newKeyHandle = lapi.GenerateSecretKey(this.getMasterSession().GetSessionHandle(), 24, 305L, keygenTemplate, false, false);
+            this.wrappingKey = LunaKey.LocateKeyByHandle(newKeyHandle, this.mSlot);
         }
         return this.wrappingKey.GetKeyHandle();
     }
 
     /**
-     * Synchronized so that concurrent callers who all found no valid key regenerate it one at a
-     * time; the caller below checks without the lock first.
+     * Synchronized, and checks again under the lock, so concurrent callers who all found no valid
+     * key make only one new key; the caller below checks without the lock first.
      */
     private synchronized int getWrappingKeyHandleTooSync() {
         byte[] encKeyBytes;
@@ -89,20 +89,19 @@ final class LunaSlot implements Comparable<LunaSlot> {
         }
         if (existingHandle == -1) {
             byte[] decKeyBytes;
-            int decKeyHandle;
-            LunaKey newKek = null;
+            int wrappingKeyHandle;
             LunaCKAttribute[] keygenTemplate = LunaTokenObject.getDeriveTemplate();
-            int masterKeyToo = lapi.GenerateSecretKey(this.getMasterSession().GetSessionHandle(), 24, 305L, keygenTemplate, true, false);
-            newKek = LunaKey.LocateKeyByHandle(masterKeyToo, this.mSlot);
+            int newKeyHandle = lapi.GenerateSecretKey(this.getMasterSession().GetSessionHandle(), 24, 305L, keygenTemplate, true, false);
+            LunaKey newKek = LunaKey.LocateKeyByHandle(newKeyHandle, this.mSlot);
             try {
-                decKeyHandle = this.getWrappingKeyHandle();
+                wrappingKeyHandle = this.getWrappingKeyHandle();
                 LunaSession session = this.getMasterSession();
                 int sess = session.GetSessionHandle();
                 byte[] iv = new byte[]{4, 8, 49, 50, 51, 52, 53, 54, 55, 56};
                 // The new key is wrapped under the first wrapping key and at once decrypted with
                 // that same key and IV, leaving its plain bytes in wrappingKeyTooBytes.
-                encKeyBytes = lapi.WrapKey(sess, decKeyHandle, 307L, iv, masterKeyToo);
-                lapi.CipherInit(0, sess, 307L, decKeyHandle, iv);
+                encKeyBytes = lapi.WrapKey(sess, wrappingKeyHandle, 307L, iv, newKeyHandle);
+                lapi.CipherInit(0, sess, 307L, wrappingKeyHandle, iv);
                 decKeyBytes = new byte[encKeyBytes.length];
                 lapi.Cipher(0, sess, encKeyBytes, 0, encKeyBytes.length, decKeyBytes, 0);
                 // Bytes and key are stored only after both the wrap and the decrypt succeed, so a
@@ -111,7 +110,7 @@ final class LunaSlot implements Comparable<LunaSlot> {
                 this.wrappingKeyToo = newKek;
             }
             catch (LunaCryptokiException e) {
-                throw new LunaException("Unable to extract kek", (Throwable)e);
+                throw new LunaException("Unable to extract kek", e);
             }
         }
         return this.wrappingKeyToo.GetKeyHandle();
@@ -126,8 +125,8 @@ final class LunaSlot implements Comparable<LunaSlot> {
             catch (LunaException lunaException) {
             }
         }
-        // A second thread may also reach this point; the synchronized method then creates another
-        // key, replacing the one stored before.
+        // A second thread may also reach this point; the synchronized method checks again under
+        // the lock, so it then finds the new key instead of making another.
         if (existingHandle == -1) {
             this.getWrappingKeyHandleTooSync();
         }
@@ -172,15 +171,15 @@ final class LunaSlot implements Comparable<LunaSlot> {
         return true;
     }
 
-    private void tryLogin(long user, String passwd) {
+    private void tryLogin(long userType, String passwd) {
         try {
-            lapi.Login(this.getMasterSession().GetSessionHandle(), user, passwd);
+            lapi.Login(this.getMasterSession().GetSessionHandle(), userType, passwd);
         }
         catch (LunaCryptokiException lcex) {
             // Code 160 is reported with a readable message; every other failure passes through as
             // the original exception.
             if (lcex.GetCKRValue() == 160L) {
-                throw new LunaException("PIN is incorrect", (Throwable)lcex);
+                throw new LunaException("PIN is incorrect", lcex);
             }
             throw lcex;
         }
@@ -196,7 +195,7 @@ final class LunaSlot implements Comparable<LunaSlot> {
         if (!this.externalLogin && this.getMasterSession().StillValid()) {
             lapi.Logout(this.getMasterSession().GetSessionHandle());
         }
-        this.closeAllSessions(3);
+        this.closeAllSessions(LunaSessionFactory.CLOSE_ON_HSM);
     }
 
     LunaSession getSession() {
@@ -254,8 +253,7 @@ final class LunaSlot implements Comparable<LunaSlot> {
     public long logExternal(String msg) {
         LunaSession session = this.getSession();
         try {
-            long l = lapi.LogExternal(this.mSlot, session.GetSessionHandle(), msg);
-            return l;
+            return lapi.LogExternal(this.mSlot, session.GetSessionHandle(), msg);
         }
         finally {
             // The pooled session is always returned, even when LogExternal throws.
@@ -263,7 +261,4 @@ final class LunaSlot implements Comparable<LunaSlot> {
         }
     }
 
-    static {
-        lapi = new LunaAPI();
-    }
 }

@@ -183,8 +183,8 @@ class SessionObjectAuditor extends Thread {
 			synchronized(refs) {
 				Iterator<WeakReference<LunaTokenObject>> refIter = refs.iterator();
 				while(refIter.hasNext()) {
-					LunaTokenObject temp = refIter.next().get();
-					if(temp == null)
+					LunaTokenObject referent = refIter.next().get();
+					if(referent == null)
 						refIter.remove();
 				}
 			}

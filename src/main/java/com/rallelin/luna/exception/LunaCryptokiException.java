@@ -32,9 +32,9 @@ public class LunaCryptokiException extends ProviderException {
 	// The slot manager may not be initialized, so 
 	// check before calling
 	  if (LunaSlotManager.isInitialized()){
-		  LunaSlotManager aLsm = LunaSlotManager.getInstance();
+		  LunaSlotManager slotManager = LunaSlotManager.getInstance();
 		  // The slot manager is given every error code, so it can decide whether to reconnect.
-		  aLsm.setReconnectRequired(rc);
+		  slotManager.setReconnectRequired(rc);
 		  mCKRValue = rc;
 	  }	  
   }
@@ -60,14 +60,11 @@ public class LunaCryptokiException extends ProviderException {
 		switch ((int)rc) {
 		// Only this case uses keyHandle; the caller's msg is not used here.
 		case 0x80000136: /*Key usage limit exceeded*/
-			LunaKeyLimitException lklex = new LunaKeyLimitException("Key usage limit exceeded for key "+ keyHandle, keyHandle);
-			throw lklex;
+			throw new LunaKeyLimitException("Key usage limit exceeded for key "+ keyHandle, keyHandle);
 		case 0x00000070: /*Mechanism invalid*/
-			LunaMechanismInvalidException exMI = new LunaMechanismInvalidException(msg);
-			throw exMI;
+			throw new LunaMechanismInvalidException(msg);
 	    case 0x00000054: /*CKR_FUNCTION_NOT_SUPPORTED*/
-	    	LunaNotSupportedException exNotSup = new LunaNotSupportedException(msg);
-	    	throw exNotSup;
+	    	throw new LunaNotSupportedException(msg);
 		// For any other code, the name is appended to msg, and the code is recorded, which can
 		// mark a reconnect as needed.
 		default:

@@ -10,8 +10,8 @@ public class LunaPartitionFullException extends LunaException{
     /**
      * Keeps the underlying failure as the cause.
      */
-    public LunaPartitionFullException(String s, Throwable t) {
-        super(s, t);
+    public LunaPartitionFullException(String msg, Throwable cause) {
+        super(msg, cause);
     }
 
 }
