@@ -6,7 +6,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 // Yet another wrapper class over the ASN lib.
-public class AsnAlgorithmIdentifier extends com.rallelin.luna.X509.AsnSequence
+public class AsnAlgorithmIdentifier extends AsnSequence
 {
 	protected String mAlgorithm;
 	protected AsnOID mOID;
@@ -183,7 +183,7 @@ public class AsnAlgorithmIdentifier extends com.rallelin.luna.X509.AsnSequence
 		if(algorithm.equals("2.16.840.1.101.3.4.1.45") ) {
 			return new AsnAlgorithmIdentifier(algorithm, new AsnOID(AsnOID.idAes256Wrap), new AsnNull());
 		}
-		throw new com.rallelin.luna.X509.AsnEncodingException ("Don't understand algorithm '" + algorithm + "'");
+		throw new AsnEncodingException ("Don't understand algorithm '" + algorithm + "'");
 	}
 
 
@@ -196,14 +196,14 @@ public class AsnAlgorithmIdentifier extends com.rallelin.luna.X509.AsnSequence
 		
 		seq = new AsnSequence(encodedValue, offset, expectedLength);
 		if (seq.GetSequenceSize() == 0)
-			throw new com.rallelin.luna.X509.AsnDecodingException ("Couldn't find a sequence for the algorithm identifier");
+			throw new AsnDecodingException ("Couldn't find a sequence for the algorithm identifier");
 		if (seq.GetSequenceSize() > 2)
-			throw new com.rallelin.luna.X509.AsnDecodingException ("Sequence for algorithm identifier too long");
+			throw new AsnDecodingException ("Sequence for algorithm identifier too long");
 		if (!(seq.GetItem(0) instanceof AsnOID))
-			throw new com.rallelin.luna.X509.AsnDecodingException ("First element of algorithm identifier sequence isn't an OID");
+			throw new AsnDecodingException ("First element of algorithm identifier sequence isn't an OID");
 	
 		// Unlike GetInstance, the AES OIDs are not recognized here and throw AsnDecodingException.
-		AsnOID	oid = (AsnOID)((AsnOID)seq.GetItem(0));
+		AsnOID	oid = (AsnOID)seq.GetItem(0);
 		AsnBase	parameters = null;
 		
 		if (seq.GetSequenceSize() == 2)
@@ -221,8 +221,7 @@ public class AsnAlgorithmIdentifier extends com.rallelin.luna.X509.AsnSequence
 			return new AsnAlgorithmIdentifierSHA224withECDSA(parameters);
 		if(oid.Equals(AsnOID.sha256WithECDSAEncryption))
 			return new AsnAlgorithmIdentifierSHA256withECDSA(parameters);
-        // The GBCS variant is checked before the other SHA-256 ECDSA cases but matches only its
-        // own OID.
+        // The GBCS variant matches only its own OID.
         if(oid.Equals(AsnOID.sha256WithECDSAGBCSEncryption))
             return new AsnAlgorithmIdentifierSHA256withECDSAGBCS(parameters);
 		if(oid.Equals(AsnOID.sha384WithECDSAEncryption))
@@ -264,7 +263,7 @@ public class AsnAlgorithmIdentifier extends com.rallelin.luna.X509.AsnSequence
 		if(oid.Equals(AsnOID.idRSAwithPSS))
 			return new AsnAlgorithmIdentifierRSAandPSS(parameters);
 		
-		throw new com.rallelin.luna.X509.AsnDecodingException ("Couldn't recognize OID in algorithm identifier sequence: " + oid.toString());
+		throw new AsnDecodingException ("Couldn't recognize OID in algorithm identifier sequence: " + oid.toString());
 	}
 
 
@@ -294,27 +293,27 @@ public class AsnAlgorithmIdentifier extends com.rallelin.luna.X509.AsnSequence
 		// A null parameter is omitted from the sequence entirely, rather than encoded as an ASN.1
 		// NULL.
 		if (mParameters == null) {	
-			mList = new com.rallelin.luna.X509.AsnBase[1];
+			mList = new AsnBase[1];
 			mList[0] = mOID;
 		} else {
-			mList = new com.rallelin.luna.X509.AsnBase[2];
+			mList = new AsnBase[2];
 			mList[0] = mOID;
 			mList[1] = mParameters;
 		}
 		super.EncodeValue();
 	}
 	
-	protected void DecodeValue(byte[] value, com.rallelin.luna.X509.AsnBase parent)
+	protected void DecodeValue(byte[] value, AsnBase parent)
 	{
 		// Applies the same one-or-two-element rule as DecodeAlgId after the generic sequence
 		// decode has filled mList.
 		super.DecodeValue(value, parent);
 		if (mList == null  ||  mList.length == 0)
-			throw new com.rallelin.luna.X509.AsnDecodingException("AlgorithmIdentifier sequence empty");
+			throw new AsnDecodingException("AlgorithmIdentifier sequence empty");
 		if (mList.length > 2)
-			throw new com.rallelin.luna.X509.AsnDecodingException("AlgorithmIdentifier sequence has too many elements");
+			throw new AsnDecodingException("AlgorithmIdentifier sequence has too many elements");
 		if (!(mList[0] instanceof AsnOID))
-			throw new com.rallelin.luna.X509.AsnDecodingException("AlgorithmIdentifier sequence has wrong first element");
+			throw new AsnDecodingException("AlgorithmIdentifier sequence has wrong first element");
 		mOID = (AsnOID)mList[0];
 		mParameters = null;
 		if (mList.length == 2)

@@ -164,22 +164,22 @@ public class AsnAlgorithmIdentifierParametersRSAandPSS extends AsnSequence {
 
 		if (mList[0] instanceof AsnConstructedContextSpecific0 && ((AsnConstructedContextSpecific0)mList[0]).getContents() instanceof AsnSequence)
 		{
-			AsnSequence seq = (AsnSequence)((AsnConstructedContextSpecific0)mList[0]).getContents();
-			if (seq.GetSequenceSize() == 2 && seq.GetItem(0) instanceof AsnOID && isValidHashAlg((AsnOID)seq.GetItem(0)) && seq.GetItem(1) instanceof AsnNull)
+			AsnSequence hashAlgId = (AsnSequence)((AsnConstructedContextSpecific0)mList[0]).getContents();
+			if (hashAlgId.GetSequenceSize() == 2 && hashAlgId.GetItem(0) instanceof AsnOID && isValidHashAlg((AsnOID)hashAlgId.GetItem(0)) && hashAlgId.GetItem(1) instanceof AsnNull)
 			{
-				digestOID =	(AsnOID)seq.GetItem(0);
+				digestOID =	(AsnOID)hashAlgId.GetItem(0);
 
 				if (mList[1] instanceof AsnConstructedContextSpecific1 && ((AsnConstructedContextSpecific1)mList[1]).getContents() instanceof AsnSequence)
 				{
-					AsnSequence seq1 = (AsnSequence)((AsnConstructedContextSpecific1)mList[1]).getContents();
-					if (seq1.GetSequenceSize() == 2 && seq1.GetItem(0) instanceof AsnOID && ((AsnOID)seq1.GetItem(0)).Equals(AsnOID.idMGF1) && seq1.GetItem(1) instanceof AsnSequence)
+					AsnSequence mgfAlgId = (AsnSequence)((AsnConstructedContextSpecific1)mList[1]).getContents();
+					if (mgfAlgId.GetSequenceSize() == 2 && mgfAlgId.GetItem(0) instanceof AsnOID && ((AsnOID)mgfAlgId.GetItem(0)).Equals(AsnOID.idMGF1) && mgfAlgId.GetItem(1) instanceof AsnSequence)
 					{
-						AsnSequence seq2 = (AsnSequence)seq1.GetItem(1);
-						if (seq2.GetSequenceSize() == 2 && seq2.GetItem(0) instanceof AsnOID && isValidHashAlg((AsnOID)seq2.GetItem(0)) && seq2.GetItem(1) instanceof AsnNull)
+						AsnSequence mgfHashAlgId = (AsnSequence)mgfAlgId.GetItem(1);
+						if (mgfHashAlgId.GetSequenceSize() == 2 && mgfHashAlgId.GetItem(0) instanceof AsnOID && isValidHashAlg((AsnOID)mgfHashAlgId.GetItem(0)) && mgfHashAlgId.GetItem(1) instanceof AsnNull)
 						{
 							// The MGF1 digest must be the same algorithm as the message digest;
 							// mixed pairs are rejected.
-							if (!digestOID.Equals(((AsnOID)seq2.GetItem(0)).GetOID()))
+							if (!digestOID.Equals(((AsnOID)mgfHashAlgId.GetItem(0)).GetOID()))
 							{
 								throw new AsnDecodingException("Digest algorithm does not match the MGF1 digest algorithm");
 							}
@@ -199,7 +199,7 @@ public class AsnAlgorithmIdentifierParametersRSAandPSS extends AsnSequence {
 									newList[2] = mList[2];
 									// The default trailer is added so that encoding always writes
 									// all four fields.
-									newList[3] = new AsnConstructedContextSpecific3(new AsnInteger(1));;
+									newList[3] = new AsnConstructedContextSpecific3(new AsnInteger(1));
 									mList = newList;
 								}
 								else

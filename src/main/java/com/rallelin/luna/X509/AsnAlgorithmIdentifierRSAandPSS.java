@@ -62,7 +62,7 @@ public class AsnAlgorithmIdentifierRSAandPSS extends AsnAlgorithmIdentifier {
 		}
 		else
 		{
-			// Salt length has a default value of 0.
+			// With no parameters, the salt is reported as 0.
 			return new AsnInteger(0);
 		}
 	}

@@ -216,12 +216,12 @@ public abstract class AsnBase {
         return encodeLength(mValue);
     }
 
-    public static byte[] encodeLength(byte[] bitstring) {
-        return AsnUtils.encodeLength(bitstring);
+    public static byte[] encodeLength(byte[] value) {
+        return AsnUtils.encodeLength(value);
     }
 
-    public static byte[] encodeLength(byte[] bitstring, int offset) {
-        return AsnUtils.encodeLength(bitstring, offset);
+    public static byte[] encodeLength(byte[] value, int offset) {
+        return AsnUtils.encodeLength(value, offset);
     }
 
     protected static int DecodeLength(byte[] encoded) {
@@ -269,19 +269,18 @@ public abstract class AsnBase {
         byte[] encodedLength = ExtractLength(encoded, offset);
         int length = DecodeLength(encodedLength);
         int headerSize = tag.length + encodedLength.length;
-        int tupleSize = headerSize + length;
-        return tupleSize;
+        return headerSize + length;
     }
 
     /**
      * Only the first byte of each tag appears in the message, though the whole arrays are
      * compared.
      */
-    void ValidateTag(byte[] tag1, byte[] tag2) {
-        if (!Arrays.equals(tag1,tag2)) {
+    void ValidateTag(byte[] foundTag, byte[] expectedTag) {
+        if (!Arrays.equals(foundTag,expectedTag)) {
             throw new AsnDecodingException("Decoding failed: tag mismatch ("
-                    + Integer.toHexString(tag1[0]) + " vs "
-                    + Integer.toHexString(tag2[0]));
+                    + Integer.toHexString(foundTag[0]) + " vs "
+                    + Integer.toHexString(expectedTag[0]));
         }
     }
 
@@ -293,30 +292,29 @@ public abstract class AsnBase {
         byte[] foundTag = ExtractTag(tuple, offset, expectedLength);
         // Each listed class is instantiated with its no-argument constructor just to read its tag;
         // the first match wins, so list order decides between equal tags.
-        for (String sc : KnownPrimitiveSubclasses) {
+        for (String className : KnownPrimitiveSubclasses) {
             try {
-                Class<? extends AsnBase> subclass = Class.forName(sc).asSubclass(AsnBase.class);
+                Class<? extends AsnBase> subclass = Class.forName(className).asSubclass(AsnBase.class);
                 AsnBase obj = subclass.newInstance();
                 byte[] searchTag = obj.SubclassTag();
                 if (TagsMatch(foundTag, searchTag)) {
                     // The matched class must offer a public (byte[], int, int) constructor, or
                     // NoSuchMethodException is reported.
-                    Class<?>[] parmTypes = { new byte[0].getClass(), Integer.TYPE, Integer.TYPE };
-                    @SuppressWarnings("unchecked")
+                    Class<?>[] parmTypes = { byte[].class, Integer.TYPE, Integer.TYPE };
                     Constructor<? extends AsnBase> subclassConstructor =
-                    (Constructor<? extends AsnBase>)subclass.getConstructor(parmTypes);
-                    Object parms[] = { tuple, new Integer(offset), new Integer(expectedLength) };
-                    obj = (AsnBase) subclassConstructor.newInstance(parms);
+                    subclass.getConstructor(parmTypes);
+                    Object parms[] = { tuple, Integer.valueOf(offset), Integer.valueOf(expectedLength) };
+                    obj = subclassConstructor.newInstance(parms);
                     return obj;
                 }
             } catch (ClassNotFoundException exc) {
-                throw new AsnDecodingException("Error in KnownPrimitiveSubclasses definition, "+sc+" not found");
+                throw new AsnDecodingException("Error in KnownPrimitiveSubclasses definition, "+className+" not found");
             } catch (NoSuchMethodException exc) {
-                throw new AsnDecodingException("NoSuchMethodException in "+sc);
+                throw new AsnDecodingException("NoSuchMethodException in "+className);
             } catch (IllegalAccessException exc) {
-                throw new AsnDecodingException("IllegalAccessException in "+sc);
+                throw new AsnDecodingException("IllegalAccessException in "+className);
             } catch (InstantiationException exc) {
-                throw new AsnDecodingException("InstantiationException in "+sc);
+                throw new AsnDecodingException("InstantiationException in "+className);
             } catch (InvocationTargetException exc) {
                 // Exceptions thrown inside the subclass constructor are rethrown as they are; a
                 // checked cause would fail the cast with ClassCastException.

@@ -25,7 +25,7 @@ public class AsnBitString extends AsnBase {
         mLength = b.length;
         for (int i = 0; i < mLength; i++) {
             if (b[i]) {
-                int byteIndex = (int) (i / 8);
+                int byteIndex = i / 8;
                 // Bit 0 maps to mask 0x80, bit 7 to 0x01, bit 8 to 0x80 of the next byte.
                 byte bitmask = (byte) (1 << (7 - i % 8));
                 mByteString[byteIndex] |= bitmask;
@@ -75,8 +75,8 @@ public class AsnBitString extends AsnBase {
     public boolean[] GetBitString() {
         boolean[] rv = new boolean[mLength];
         for (int i = 0; i < mLength; i++) {
-            // calculate index of bit to flip
-            int byteIndex = (int) (i / 8);
+            // calculate index of bit to read
+            int byteIndex = i / 8;
             int bitIndex = i % 8;
             byte bitMask = (byte) (1 << (7 - bitIndex));
 

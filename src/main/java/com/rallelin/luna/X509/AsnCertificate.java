@@ -16,10 +16,10 @@ public class AsnCertificate extends AsnSequence {
         mSignature  = null;
     }
     
-    public AsnCertificate(AsnTBSCertificate cert,
+    public AsnCertificate(AsnTBSCertificate tbsCertificate,
                      AsnAlgorithmIdentifier sigAlgId,
                      AsnBitString signature) {
-        mTbsCertificate = cert;
+        mTbsCertificate = tbsCertificate;
         mSigAlgId = sigAlgId;
         mSignature = signature;
         EncodeValue();

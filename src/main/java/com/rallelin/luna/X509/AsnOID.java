@@ -167,9 +167,9 @@ public class AsnOID extends AsnBase {
             if ((v[i] & 0x80) != 0)
                 continue;
             if (first) {
-                int a = sub < 40 ? 0 : (sub < 80 ? 1 : 2);
-                arcs = ExtendIntArray(arcs, a);
-                sub -= 40L * a;
+                int firstArc = sub < 40 ? 0 : (sub < 80 ? 1 : 2);
+                arcs = ExtendIntArray(arcs, firstArc);
+                sub -= 40L * firstArc;
                 first = false;
             }
             if (sub > Integer.MAX_VALUE)

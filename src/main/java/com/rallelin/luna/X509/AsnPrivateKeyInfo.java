@@ -1,5 +1,6 @@
 package com.rallelin.luna.X509;
 
+import com.rallelin.luna.LunaAPI;
 import com.rallelin.luna.provider.key.LunaKey;
 import com.rallelin.luna.provider.key.LunaPrivateKeyRsa;
 import com.rallelin.luna.provider.param.LunaNamedCurve;
@@ -62,7 +63,7 @@ import javax.crypto.interfaces.DHKey;
 //	 }
 
 /**
- * <BR> ANS1 structure for PKCS8
+ * <BR> ASN.1 structure for PKCS#8
  * 
  * <pre> 
  * PrivateKeyInfo ::= SEQUENCE {
@@ -215,12 +216,10 @@ public class AsnPrivateKeyInfo extends AsnSequence {
 
 		// This runs after the base Decode has set the algorithm field through DecodeValue.
 		if ("ECDSA".equals(algorithm.GetAlgorithm())) {
-			// PKCS#11 key type for EC keys
-			long algId = 3L;
 			try {
 				// The whole encoded PrivateKeyInfo is handed over, not only the inner octet
 				// string.
-				key = LunaKey.InjectPrivateKey(getEncoded(), algId);
+				key = LunaKey.InjectPrivateKey(getEncoded(), LunaAPI.CKK_EC);
 			} catch (InvalidKeyException ikex) {
 				throw new AsnDecodingException("Unable to decode private key", ikex);
 			}

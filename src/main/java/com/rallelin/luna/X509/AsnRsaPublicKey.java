@@ -62,8 +62,6 @@ public class AsnRsaPublicKey extends AsnBitString {
 			throw new AsnDecodingException("RsaPublicKey bitstring must be a multiple of 8 bits long");
 
 		// Construct asn format numbers from the bytestring.
-		// We assume we have two and only two numbers in the sequence
-		// -- IS THIS ENOUGH?
 		AsnSequence seq = new AsnSequence(mByteString);
 
 		// Exactly two items are required; fewer or more is rejected.
@@ -76,11 +74,11 @@ public class AsnRsaPublicKey extends AsnBitString {
 		if (!(item0 instanceof AsnInteger) || !(item1 instanceof AsnInteger))
 			throw new AsnDecodingException("RsaPublicKey sequence must contain only two integers");
 
-		AsnInteger i0 = (AsnInteger) item0;
-		AsnInteger i1 = (AsnInteger) item1;
+		AsnInteger modulus = (AsnInteger) item0;
+		AsnInteger exponent = (AsnInteger) item1;
 
 		// The constructor takes the exponent first, so item 1 comes before item 0.
-		mKey = new LunaPublicKeyRsa(i1.GetBigIntegerValue(), i0.GetBigIntegerValue());
+		mKey = new LunaPublicKeyRsa(exponent.GetBigIntegerValue(), modulus.GetBigIntegerValue());
 	} // fctn
 
 }

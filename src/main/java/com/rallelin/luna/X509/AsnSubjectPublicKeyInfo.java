@@ -8,7 +8,7 @@ import java.security.interfaces.RSAPublicKey;
 import javax.crypto.interfaces.DHPublicKey;
 
 /**
- * <BR> ANS1 structure for X.509 certificate subject keyinfo 
+ * <BR> ASN.1 structure for X.509 certificate subject keyinfo 
  * 
  * <pre>
  * SubjectPublicKeyInfo ::= SEQUENCE {

@@ -476,7 +476,8 @@ public class AsnTBSCertificate extends AsnSequence
 		if (tuplelength > remaining)
 			throw new AsnDecodingException("Overran end of buffer");
 			
-		// The key info is decoded with the signature algorithm's parameters.
+		// The signature algorithm's parameters are passed along; the key info reads its own
+		// algorithm identifier.
 		mSubjectKeyInfo = new AsnSubjectPublicKeyInfo(value, offset, tuplelength, algid.GetParameters());
 		mList = ExtendAsnBaseArray(mList, mSubjectKeyInfo);
 		offset += tuplelength;

@@ -19,12 +19,12 @@ public class AsnUniqueIDSubject extends AsnBitString
     {
     }
     /**
-     * Create an object from another object
+     * Create an object from raw bits
      * @param b The byte array to be encoded as a bitstring object
-     * @param bitsWasted The number of wasted bits (bits[0..7:6], i.e. unused bits must be 0)
+     * @param length The number of significant bits
      */
-    public AsnUniqueIDSubject(byte[] b, int bitsWasted) {
-        super(b, bitsWasted);
+    public AsnUniqueIDSubject(byte[] b, int length) {
+        super(b, length);
     }
     /**
      * Create an object from an encoded byte array (using offset/expected length parameters)

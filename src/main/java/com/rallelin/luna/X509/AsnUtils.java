@@ -8,7 +8,7 @@ public class AsnUtils {
      */
     protected static int unsignedByte2Int(byte b)
     {
-        int i = (int)b;
+        int i = b;
         if (i < 0)
         {
             i += 256;
@@ -32,12 +32,12 @@ public class AsnUtils {
 		int v = encoded[index];
         if (v >= 0) //If the high bit is clear, then the length is a value < 128
         {
-            length = (int)v;
+            length = v;
             index++;
         }
         else
         {
-            int lengthbytes = (int)(encoded[index] & 0x7f); //Take bits 6..0 (i.e. strip off bit 7)
+            int lengthbytes = encoded[index] & 0x7f; //Take bits 6..0 (i.e. strip off bit 7)
 			// The array must hold exactly the first byte plus the number of length bytes it names;
 			// for example 0x82 0x01 0x00 decodes to 256.
 			if (encoded.length == (lengthbytes + 1))
@@ -63,19 +63,19 @@ public class AsnUtils {
         return length;
     }
 
-	protected static byte[] encodeLength(byte[] bitstring) {
-		return encodeLength(bitstring, 0);
+	protected static byte[] encodeLength(byte[] value) {
+		return encodeLength(value, 0);
 	}
 	
 	/**
 	 * The offset is not used; the length is always the whole array's, and null counts as zero.
 	 */
-	protected static byte[] encodeLength(byte[] bitstring, int offset) {
+	protected static byte[] encodeLength(byte[] value, int offset) {
 		int length;
 		byte[] rv = null;
-		if (bitstring != null)
+		if (value != null)
 		{
-			length = bitstring.length;
+			length = value.length;
 		}
 		else
 		{
@@ -136,26 +136,26 @@ public class AsnUtils {
 	
     public static byte[] extractLength(byte[] encoded, int offset)
     {
-		byte[] value = null;
+		byte[] encodedLength = null;
 		byte[] tag = extractTag(encoded, offset, 1);
 		offset += tag.length;
 		
 		int v = encoded[offset];
-		if (v >= 0) //If the high bit is clear, then the length is a value < 128
+		if (v >= 0) //If the high bit is clear, then the length is a encodedLength < 128
         {
-			value = new byte[1];
-            value[0] = (byte)v;
+			encodedLength = new byte[1];
+            encodedLength[0] = (byte)v;
         }
         else
         {
             // Returns the first length byte together with the bytes it names, without decoding
             // them, in the input that decodeLength accepts.
-            int lengthbytes = (int)(encoded[offset] & 0x7f); //Take bits 6..0 (i.e. strip off bit 7)
+            int lengthbytes = encoded[offset] & 0x7f; //Take bits 6..0 (i.e. strip off bit 7)
 			if (offset + lengthbytes + 1 > encoded.length)
 				throw new AsnDecodingException("Length bytes run past the end of the input");
-			value = new byte[lengthbytes+1];
-			System.arraycopy(encoded, offset, value, 0, lengthbytes+1);
+			encodedLength = new byte[lengthbytes+1];
+			System.arraycopy(encoded, offset, encodedLength, 0, lengthbytes+1);
         }
-		return value;
+		return encodedLength;
     }
 }

@@ -75,9 +75,7 @@ public class AsnVersion extends AsnBase {
 	  // The integer is wrapped whole, tag included, inside the [0] tag.
 	  AsnInteger v = new AsnInteger(versionEncoding[mVersion]);
 
-    byte[] value = v.getEncoded();
-    
-	  Initialize(value);
+	  Initialize(v.getEncoded());
 
   }
 

@@ -60,9 +60,7 @@ public class AsnX509ExtensionSequence extends AsnBase {
 	
   public AsnX509Extension GetExtension(int[] extnId) {
     
-	  AsnOID oid = new AsnOID(extnId);
-		
-  	return GetExtension(oid);
+  	return GetExtension(new AsnOID(extnId));
     
   }
 	
@@ -115,9 +113,7 @@ public class AsnX509ExtensionSequence extends AsnBase {
 	  // The extensions are wrapped in a plain SEQUENCE, then the result is wrapped in the [3] tag.
 	  AsnSequence seq = new AsnSequence(mExtensionList); 
 	
-    byte[] v = seq.getEncoded();
-
-    Initialize(v);
+    Initialize(seq.getEncoded());
     
   }
 
@@ -136,7 +132,7 @@ public class AsnX509ExtensionSequence extends AsnBase {
 	
     mExtensionList = null;
 
-  	List<AsnX509Extension> l = new ArrayList<AsnX509Extension>();
+  	List<AsnX509Extension> extensions = new ArrayList<AsnX509Extension>();
 
     // Reads tuple after tuple until the inner bytes are used up; an empty sequence gives an empty
     // array, not null.
@@ -147,17 +143,17 @@ public class AsnX509ExtensionSequence extends AsnBase {
       // Stops on a length that runs past the enclosing sequence.
       if (length > valueLength) throw new AsnDecodingException("Overran end of buffer");
 			
-      AsnX509Extension obj = new AsnX509Extension(encasedValue, valueOffset, length);
+      AsnX509Extension extension = new AsnX509Extension(encasedValue, valueOffset, length);
 			
-      l.add(obj);
+      extensions.add(extension);
       valueOffset += length;
 			valueLength -= length;
       
     }
 	
-    mExtensionList = new AsnX509Extension[l.size()];
+    mExtensionList = new AsnX509Extension[extensions.size()];
     
-  	l.toArray(mExtensionList);
+  	extensions.toArray(mExtensionList);
     
   }
 
