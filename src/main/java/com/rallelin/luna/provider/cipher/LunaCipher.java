@@ -66,7 +66,7 @@ public abstract class LunaCipher extends CipherSpi {
     /**
      * Bytes accepted but not yet output, buffered either in the accumulator or on the HSM.
      */
-    protected int bytesCached = 0; // no. of cached bytes of data; not reflected by HSM
+    protected int bytesCached = 0;
     /**
      * Length of an IV that mechanism 4231 appends to the encryption output when the spec carries
      * no IV.
@@ -307,9 +307,7 @@ public abstract class LunaCipher extends CipherSpi {
     /**
      * Gets the AlgorithmParameters for this cipher.
      *
-     * @return the name of the algorithm parameters, as supplied in
-     *         engineInit(opmode, params, random) method; null if no parameters
-     *         were used.
+     * @return the algorithm parameters in use; null if none were set.
      */
     @Override
     protected AlgorithmParameters engineGetParameters() {
@@ -506,8 +504,7 @@ public abstract class LunaCipher extends CipherSpi {
             initializeHsmOperation();
         }
         try {
-            int outputLen = 0;
-            outputLen = lunaAPI.CipherUpdate(mCipherMode, mSession.GetSessionHandle(), input, inputOffset,
+            int outputLen = lunaAPI.CipherUpdate(mCipherMode, mSession.GetSessionHandle(), input, inputOffset,
                     inputLen, output, outputOffset);
             // account for bytes cached by the HSM
             bytesCached += inputLen - outputLen;
@@ -536,10 +533,9 @@ public abstract class LunaCipher extends CipherSpi {
             throws IllegalBlockSizeException, BadPaddingException {
         LOGGER.log(Level.FINE, "input:{0} inputOffset:" + inputOffset + " inputLen:" + inputLen, new Object[] { input });
 
-        byte[] outputBuffer = null;
         int outputLen = 0;
 
-        outputBuffer = new byte[engineGetFinalOutputSize(inputLen)];
+        byte[] outputBuffer = new byte[engineGetFinalOutputSize(inputLen)];
         try {
             outputLen = engineDoFinal(input, inputOffset, inputLen, outputBuffer, 0);
         } catch (ShortBufferException sbex) {
@@ -777,7 +773,6 @@ public abstract class LunaCipher extends CipherSpi {
             // Only secret keys take the extractable and derive settings from the slot manager.
             // Other key types are unwrapped with both set to false.
             if (lunaWrappedKeyType == LunaAPI.CKO_SECRET_KEY) {
-                LunaSlotManager lsm = LunaSlotManager.getInstance();
                 extractable = lsm.areSecretKeysExtractable();
                 derive = lsm.querySecretKeysDeriveFlag();
             }
@@ -832,8 +827,7 @@ public abstract class LunaCipher extends CipherSpi {
             if (isUnpaddedBlockCipher() && toWrap.length % mBlockSize != 0)
                 throw new IllegalBlockSizeException("Encoded key is not a multiple of the block size");
             try {
-                byte[] wrapped = engineDoFinal(toWrap, 0, toWrap.length);
-                return wrapped;
+                return engineDoFinal(toWrap, 0, toWrap.length);
             } catch (BadPaddingException bpex) {
                 // this should not happen
                 throw new InvalidKeyException("Encoded key is badly padded", bpex);
@@ -862,9 +856,8 @@ public abstract class LunaCipher extends CipherSpi {
         // Determine HSM session
         LunaSession session = LunaSessionManager.getSession(mKey);
         try {
-            byte[] wrappedKey = lunaAPI.WrapKey(session.GetSessionHandle(), mKey.GetKeyHandle(), mMechType, params,
+            return lunaAPI.WrapKey(session.GetSessionHandle(), mKey.GetKeyHandle(), mMechType, params,
                     ((LunaKey) key).GetKeyHandle());
-            return wrappedKey;
         } catch (LunaCryptokiException lcex) {
             throw new InvalidKeyException(lcex);
         } finally {
@@ -878,7 +871,7 @@ public abstract class LunaCipher extends CipherSpi {
      * @return True IFF no padding is used and the block size is positive
      */
     private boolean isUnpaddedBlockCipher() {
-        return (mPadding == Padding.NONE && mBlockSize > 0) ? true : false;
+        return mPadding == Padding.NONE && mBlockSize > 0;
     }
 
     /**

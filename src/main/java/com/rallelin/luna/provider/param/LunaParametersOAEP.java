@@ -69,13 +69,12 @@ public class LunaParametersOAEP extends AlgorithmParametersSpi {
 			throw new InvalidParameterSpecException("Invalid AlgorithmParameterSpec class");	
 		}
         
-		String hash = null;
 		int sourceType = 0;
 		int mgfType = 0;
 
         // Yields an empty string when the hash code was never set, so an uninitialized object
         // still builds a spec rather than failing.
-        hash = hashTypeToString();
+        String hash = hashTypeToString();
        
         // Codes outside 1 to 5 leave mgfType at 0 instead of raising an error.
         if (mMgfType==1L)

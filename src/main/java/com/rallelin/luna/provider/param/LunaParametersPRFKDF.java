@@ -32,8 +32,8 @@ public class LunaParametersPRFKDF extends AlgorithmParametersSpi {
 	{          
     	LOGGER.log(Level.FINE, "paramSpec:" + paramSpec);
 
-		// Guards against a second init; a spec that supplies a null label or context would let
-		// init run again.
+		// Guards against a second init; a spec that supplies both a null label and a null context
+		// would let init run again.
 		if (label != null  || context != null)
             throw new InvalidParameterSpecException("Algorithm parameters already initialized");
 

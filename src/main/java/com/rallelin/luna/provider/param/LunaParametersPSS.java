@@ -27,7 +27,7 @@ public class LunaParametersPSS extends AlgorithmParametersSpi {
   private final String mgfAlg = "MGF1";
   private AlgorithmParameterSpec mgfSpec;
   private int saltLen;
-  private final int trailerBytes = 1;
+  private final int trailerField = 1;
 
   private long shaId;
   private long mgfId;
@@ -66,7 +66,7 @@ public class LunaParametersPSS extends AlgorithmParametersSpi {
       throw new InvalidParameterSpecException("Algorithm parameters not initialized");
     }
     if (PSSParameterSpec.class.isAssignableFrom(paramSpec)) {
-      return paramSpec.cast(new PSSParameterSpec(hashAlg, mgfAlg, mgfSpec, saltLen, trailerBytes));
+      return paramSpec.cast(new PSSParameterSpec(hashAlg, mgfAlg, mgfSpec, saltLen, trailerField));
     } else {
       throw new InvalidParameterSpecException("Parameter spec of type " + paramSpec.getCanonicalName()
           + " is invalid; PSSParameterSpec required");
@@ -164,6 +164,6 @@ public class LunaParametersPSS extends AlgorithmParametersSpi {
     // Before init mgfSpec is null, so this throws NullPointerException.
     return new StringBuilder().append("Digest algorithm: ").append(hashAlg).append("; MGF algorithm ").append(mgfAlg)
         .append("; MGF digest algorithm: ").append(((MGF1ParameterSpec) mgfSpec).getDigestAlgorithm()).append("; Salt length: ")
-        .append(saltLen).append("; Trailer bytes: ").append(trailerBytes).toString();
+        .append(saltLen).append("; Trailer bytes: ").append(trailerField).toString();
   }
 }

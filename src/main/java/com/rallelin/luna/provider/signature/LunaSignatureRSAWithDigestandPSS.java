@@ -23,7 +23,7 @@ abstract class LunaSignatureRSAWithDigestandPSS extends LunaSignatureRSAWithDige
         super (13L, hashAlg);
         try {
             mAlgParams = AlgorithmParameters.getInstance ("PSS", LunaProvider.getInstance ());
-            // Trailer field 1 is the only value PSSParameterSpec accepts, so defaults built here
+            // Trailer field 1 is the only value LunaParametersPSS accepts, so defaults built here
             // hold exactly what the subclass passed.
             mAlgParams.init (new PSSParameterSpec (hashAlg, "MGF1", mgfSpec, saltLen, 1));
         } catch (NoSuchAlgorithmException nsaex) {

@@ -11,8 +11,8 @@ abstract public class LunaSignatureRSAX9_31WithDigest extends LunaSignatureRSAWi
 	/** X9.31 trailer byte identifying the digest algorithm; 0 when the digest is not supported. */
 	protected byte trailerByte = 0;
 
-	protected LunaSignatureRSAX9_31WithDigest (long signatureMechanism, String digestMechanism) {
-		super (signatureMechanism, digestMechanism);
+	protected LunaSignatureRSAX9_31WithDigest (long signatureMechanism, String digest) {
+		super (signatureMechanism, digest);
 	}
 	
 	/**

@@ -3,8 +3,8 @@ package com.rallelin.luna.provider.signature;
 /**
  * This class implements DSA signature support with SHA1.
  * 
- * @see LunaDSAPrivateKey
- * @see LunaDSAPublicKey
+ * @see com.rallelin.luna.provider.key.LunaPrivateKeyDsa
+ * @see com.rallelin.luna.provider.key.LunaPublicKeyDsa
  */
 public final class LunaSignatureSHA1withDSA extends LunaSignatureDSA {
     public LunaSignatureSHA1withDSA () {

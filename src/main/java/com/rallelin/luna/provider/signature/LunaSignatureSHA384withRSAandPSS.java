@@ -5,8 +5,8 @@ import java.security.spec.MGF1ParameterSpec;
 /**
  * This class implements RSA signature support with SHA-384 and Probabilistic Signature Scheme (PSS).
  * 
- * @see LunaRSAPrivateKey
- * @see LunaRSAPublicKey
+ * @see com.rallelin.luna.provider.key.LunaPrivateKeyRsa
+ * @see com.rallelin.luna.provider.key.LunaPublicKeyRsa
  * @see LunaSignatureRSAWithDigestandPSS
  */
 public final class LunaSignatureSHA384withRSAandPSS extends LunaSignatureRSAWithDigestandPSS {

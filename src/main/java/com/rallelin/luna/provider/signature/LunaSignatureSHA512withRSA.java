@@ -3,8 +3,8 @@ package com.rallelin.luna.provider.signature;
 /**
  * This class implements RSA signature support with SHA512.
  * 
- * @see LunaRSAPrivateKey
- * @see LunaRSAPublicKey
+ * @see com.rallelin.luna.provider.key.LunaPrivateKeyRsa
+ * @see com.rallelin.luna.provider.key.LunaPublicKeyRsa
  */
 public final class LunaSignatureSHA512withRSA extends LunaSignatureRSAWithDigest {
     public LunaSignatureSHA512withRSA () {
