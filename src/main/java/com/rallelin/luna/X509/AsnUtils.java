@@ -141,7 +141,7 @@ public class AsnUtils {
 		offset += tag.length;
 		
 		int v = encoded[offset];
-		if (v >= 0) //If the high bit is clear, then the length is a encodedLength < 128
+		if (v >= 0) //If the high bit is clear, then the length is a value < 128
         {
 			encodedLength = new byte[1];
             encodedLength[0] = (byte)v;
