@@ -303,6 +303,18 @@ public class AsnAlgorithmIdentifier extends AsnSequence
 		super.EncodeValue();
 	}
 	
+	/**
+	 * For the ECDSA signature identifiers: absent or NULL parameters pass, and curve parameters are
+	 * wrapped as their constructors wrap them; any other parameters are refused.
+	 */
+	protected void DecodeEcdsaParameters(String name)
+	{
+		if (mParameters instanceof AsnOID || mParameters instanceof AsnSequence)
+			mParameters = new AsnCurveParameters(mParameters);
+		else if (mParameters != null && !(mParameters instanceof AsnNull))
+			throw new AsnDecodingException(name + " AlgorithmIdentifier sequence has wrong parameters");
+	}
+
 	protected void DecodeValue(byte[] value, AsnBase parent)
 	{
 		// Applies the same one-or-two-element rule as DecodeAlgId after the generic sequence

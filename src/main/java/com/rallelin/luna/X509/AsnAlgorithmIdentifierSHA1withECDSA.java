@@ -53,13 +53,7 @@ public class AsnAlgorithmIdentifierSHA1withECDSA extends AsnAlgorithmIdentifier 
                 throw new AsnDecodingException ("Wrong OID for an SHA1withECDSA algorithm identifier");
 		}
 
-		// Absent or NULL parameters pass, and curve parameters are wrapped as the builder wraps
-		// them.
-		if (mParameters instanceof AsnOID || mParameters instanceof AsnSequence) {
-			mParameters = new AsnCurveParameters(mParameters);
-		} else if (mParameters != null && !(mParameters instanceof AsnNull)) {
-			throw new AsnDecodingException ("SHA1withECDSA AlgorithmIdentifier sequence has wrong parameters");
-		}
+		DecodeEcdsaParameters(mSubclassAlgorithm);
     }
 
 }

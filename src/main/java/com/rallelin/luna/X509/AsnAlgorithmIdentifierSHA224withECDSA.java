@@ -52,13 +52,7 @@ public class AsnAlgorithmIdentifierSHA224withECDSA extends AsnAlgorithmIdentifie
                 throw new AsnDecodingException ("Wrong OID for an SHA224withECDSA algorithm identifier");
 		}
 
-		// Absent or NULL parameters pass, and curve parameters are wrapped as the builder wraps
-		// them.
-		if (mParameters instanceof AsnOID || mParameters instanceof AsnSequence) {
-			mParameters = new AsnCurveParameters(mParameters);
-		} else if (mParameters != null && !(mParameters instanceof AsnNull)) {
-			throw new AsnDecodingException ("SHA224withECDSA AlgorithmIdentifier sequence has wrong parameters");
-		}
+		DecodeEcdsaParameters(mSubclassAlgorithm);
     }
 
 }

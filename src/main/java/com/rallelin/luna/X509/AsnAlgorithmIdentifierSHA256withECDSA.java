@@ -110,15 +110,6 @@ public class AsnAlgorithmIdentifierSHA256withECDSA extends AsnAlgorithmIdentifie
       throw new AsnDecodingException("Wrong OID for an SHA256withECDSA algorithm identifier");
     }
 
-    // Decoding accepts absent or ASN.1 NULL parameters, and curve parameters, which it wraps as
-    // the constructor does. Any other parameters make it throw.
-    if (mParameters instanceof AsnOID || mParameters instanceof AsnSequence)
-    {
-      mParameters = new AsnCurveParameters(mParameters);
-    }
-    else if (mParameters != null && !(mParameters instanceof AsnNull))
-    {
-      throw new AsnDecodingException("SHA256withECDSA AlgorithmIdentifier sequence has wrong parameters");
-    }
+    DecodeEcdsaParameters(mSubclassAlgorithm);
   }
 }
